@@ -323,7 +323,6 @@ public final class ReminderScheduler {
         Context context = this.context;
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         if (Build.VERSION.SDK_INT >= 26) {
-            com.dexterous.flutterlocalnotifications.a_2.n();
             NotificationChannel channel = io.flutter.view.a_2.c(reminder.getString("channelName"));
             channel.setDescription(reminder.getString("channelDescription"));
             notificationManager.createNotificationChannel(channel);

@@ -58,8 +58,8 @@ public final class ImageShareHandler implements g0.i_2 {
     /**
      * For example, 8000×5000 is exactly at the limit and accepted, while 8001×5000 is rejected.
      */
-    private static final long MAX_IMAGE_PIXELS = 40_000_000L;
-    private static final int MAX_IMAGE_DIMENSION = 2048;
+    public static final long MAX_IMAGE_PIXELS = 40_000_000L;
+    public static final int MAX_IMAGE_DIMENSION = 2048;
 
     public final Context context;
 
