@@ -11,7 +11,7 @@ public final class I_2 {
      * The track type from the MIME type's top-level type: 1 audio, 2 video, 3 text, 4 image, else -1.
      */
     public static int g(String mimeType) {
-        return switch (mimeType.substring(0, Math.max(mimeType.indexOf('/'), 0))) {
+        return switch (mimeType.split("/")[0]) {
             case "audio" -> 1;
             case "video" -> 2;
             case "text" -> 3;

@@ -11,8 +11,8 @@ import android.content.Context;
 public final class NotificationBuilder {
     private static final int MAX_CHARSEQUENCE_LENGTH = 5 * 1024;
 
-    public final Context context;
-    public final String channelId;
+    private final Context context;
+    private final String channelId;
     /**
      * Carries the small icon and the flags into the built notification.
      */

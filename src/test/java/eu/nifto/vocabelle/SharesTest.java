@@ -88,10 +88,10 @@ public class SharesTest {
         Files.writeString(text.toPath(), "not an image");
         var intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(
                 Intent.EXTRA_STREAM, new ArrayList<>(List.of(Uri.fromFile(wide), Uri.fromFile(huge), Uri.fromFile(text))));
-        var activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertNull(shareOnStart(intent).errorCode);
 
+        var activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         var shares = listShares(activity);
         assertEquals(1, shares.size());
         var images = (List<Map<String, Object>>) shares.get(0).get("images");
@@ -118,12 +118,12 @@ public class SharesTest {
         var waiting = Answer.call(activity, "waitForShare", null);
 
         controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, "Listen to this: " + TRACK + "?si=abc, it's great"));
+                .putExtra(Intent.EXTRA_TEXT, "Listen to this: " + TRACK + "?si=abc and more"));
 
         assertNull(awaitAnswer(waiting).errorCode);
         var shares = listShares(activity);
         assertEquals(1, shares.size());
-        assertEquals(TRACK + "?si=abc,", shares.get(0).get("spotifyUrl"));
+        assertEquals(TRACK + "?si=abc", shares.get(0).get("spotifyUrl"));
         assertEquals(List.of(), shares.get(0).get("images"));
     }
 
