@@ -14,9 +14,6 @@ public final class b_2 {
      * A failure of close is added to cause as suppressed, so cause stays the one thrown.
      */
     public static void h(Closeable closeable, Throwable cause) {
-        if (closeable == null) {
-            return;
-        }
         try {
             closeable.close();
         } catch (Throwable closeFailure) {
