@@ -45,8 +45,9 @@ public class RemindersTest {
         context = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         alarms = shadowOf(context.getSystemService(AlarmManager.class));
-        databasePath = context.getDatabasePath("vocabelle.db").getPath();
-        context.getDatabasePath("vocabelle.db").getParentFile().mkdirs();
+        var databaseFile = context.getDatabasePath("vocabelle.db");
+        databaseFile.getParentFile().mkdirs();
+        databasePath = databaseFile.getPath();
         try (var database = SQLiteDatabase.openOrCreateDatabase(databasePath, null);
              var schema = context.getAssets().open("schema.sql")) {
             for (var statement : new String(schema.readAllBytes()).replaceAll("--.*", "").split(";")) {
