@@ -361,15 +361,21 @@ public final class ImageShareHandler implements g0.i_2 {
         }
 
         // The manifest is written last, and the rename then exposes the complete share at once. If
-        // the rename fails, the directory keeps its dot name and listShares still ignores it.
-        var manifestFile = new File(temporaryShareDirectory, "manifest.json");
-        R2.l_2.Y(
-                manifestFile,
-                shareManifest.toString()
-        );
+        // the write or rename fails, the finally block deletes the staging directory.
+        try {
+            var manifestFile = new File(temporaryShareDirectory, "manifest.json");
+            R2.l_2.Y(
+                    manifestFile,
+                    shareManifest.toString()
+            );
 
-        if (!temporaryShareDirectory.renameTo(new File(getShareDirectory(), shareId))) {
-            throw new IllegalStateException("Could not publish image share");
+            if (!temporaryShareDirectory.renameTo(new File(getShareDirectory(), shareId))) {
+                throw new IllegalStateException("Could not publish image share");
+            }
+        } finally {
+            if (temporaryShareDirectory.exists()) {
+                R2.l_2.X(temporaryShareDirectory);
+            }
         }
     }
 
@@ -609,9 +615,9 @@ public final class ImageShareHandler implements g0.i_2 {
             int requestedHeight = (int) downscaledHeightFloat;
             int inSampleSize = 1;
 
-            if (options.outHeight > requestedHeight || options.outWidth > requestedWidth) {
-                int halfHeight = options.outHeight / 2;
-                int halfWidth = options.outWidth / 2;
+            if (dbo.outHeight > requestedHeight || dbo.outWidth > requestedWidth) {
+                int halfHeight = dbo.outHeight / 2;
+                int halfWidth = dbo.outWidth / 2;
 
                 while (halfHeight / inSampleSize >= requestedHeight && halfWidth / inSampleSize >= requestedWidth) {
                     inSampleSize *= 2;
@@ -679,9 +685,9 @@ public final class ImageShareHandler implements g0.i_2 {
             //noinspection ResultOfMethodCallIgnored
             imageFile.getParentFile().mkdirs();
         }
-        FileOutputStream fos = new FileOutputStream(imageFile);
-        fos.write(bytes.toByteArray());
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+            fos.write(bytes.toByteArray());
+        }
         return imageFile;
     }
 

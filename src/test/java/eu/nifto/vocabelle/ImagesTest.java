@@ -86,6 +86,26 @@ public class ImagesTest {
     }
 
     @Test
+    public void resizeImageDecodesALargePhotoSampledDown() throws Exception {
+        // One-pixel black and white stripes: a decode sampled down to 8×8 averages them to grey,
+        // while a full decode scaled without filtering keeps a single colour.
+        var stripes = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 64; y++) {
+                stripes.setPixel(x, y, x % 2 == 0 ? Color.BLACK : Color.WHITE);
+            }
+        }
+        var file = new File(context.getFilesDir(), "stripes.jpg");
+        try (var out = new FileOutputStream(file)) {
+            stripes.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+
+        var grey = Color.red(BitmapFactory.decodeFile((String) resize(file.getPath(), 8.0, 8.0, 100)).getPixel(4, 4));
+
+        assertTrue(grey > 64 && grey < 192);
+    }
+
+    @Test
     public void resizeImageNeverUpscalesAndKeepsThePathWhenThereIsNothingToDo() throws Exception {
         var original = photo("photo.jpg", 400, 300, ExifInterface.ORIENTATION_NORMAL);
         var notAnImage = new File(context.getFilesDir(), "notes.txt");
