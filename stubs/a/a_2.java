@@ -1,21 +1,10 @@
 package a;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-
 /**
- * Stand-in for a runtime library's stream and argument helpers, which are not served here.
+ * Stand-in for a compat library's argument check, which is not served here.
  */
 public final class a_2 {
     private a_2() {
-    }
-
-    /**
-     * Copies the rest of the input to the output and gives the number of bytes copied.
-     */
-    public static long g(InputStream input, OutputStream output) throws IOException {
-        return input.transferTo(output);
     }
 
     /**

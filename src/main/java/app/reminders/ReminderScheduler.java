@@ -25,6 +25,8 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Objects;
 
+import kotlin.io.CloseableKt;
+
 import notifications.NotificationBuilder;
 import notifications.TextStyle;
 
@@ -82,7 +84,7 @@ public final class ReminderScheduler {
                     try {
                         throw th;
                     } catch (Throwable th2) {
-                        android.support.v4.media.session.b_2.h(rawQuery, th);
+                        CloseableKt.closeFinally(rawQuery, th);
                         throw th2;
                     }
                 }
@@ -111,7 +113,7 @@ public final class ReminderScheduler {
                         try {
                             throw th;
                         } catch (Throwable th2) {
-                            android.support.v4.media.session.b_2.h(reviewQuery, th);
+                            CloseableKt.closeFinally(reviewQuery, th);
                             throw th2;
                         }
                     }
@@ -121,7 +123,7 @@ public final class ReminderScheduler {
                 try {
                     throw th;
                 } catch (Throwable th2) {
-                    android.support.v4.media.session.b_2.h(openDatabase, th);
+                    CloseableKt.closeFinally(openDatabase, th);
                     throw th2;
                 }
             }

@@ -38,11 +38,16 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import sorting.ShareComparator;
+
+import static kotlin.io.ConstantsKt.DEFAULT_BUFFER_SIZE;
 
 /**
  * Keeps content shared into the app as directories under files/image-shares. A share becomes
@@ -249,14 +254,14 @@ public final class ImageShareHandler implements g0.i_2 {
                     .put("images", new JSONArray())
                     .put("spotifyUrl", spotifyLink);
 
-            R2.l_2.Y(manifestFile, manifest.toString());
+            FilesKt.writeText(manifestFile, manifest.toString(), StandardCharsets.UTF_8);
 
             if (!shareDirectory.renameTo(new File(getShareDirectory(), shareId))) {
                 throw new IllegalStateException("Could not publish song share");
             }
         } finally {
             if (shareDirectory.exists()) {
-                R2.l_2.X(shareDirectory);
+                FilesKt.deleteRecursively(shareDirectory);
             }
         }
     }
@@ -364,9 +369,10 @@ public final class ImageShareHandler implements g0.i_2 {
         // the write or rename fails, the finally block deletes the staging directory.
         try {
             var manifestFile = new File(temporaryShareDirectory, "manifest.json");
-            R2.l_2.Y(
+            FilesKt.writeText(
                     manifestFile,
-                    shareManifest.toString()
+                    shareManifest.toString(),
+                    StandardCharsets.UTF_8
             );
 
             if (!temporaryShareDirectory.renameTo(new File(getShareDirectory(), shareId))) {
@@ -374,7 +380,7 @@ public final class ImageShareHandler implements g0.i_2 {
             }
         } finally {
             if (temporaryShareDirectory.exists()) {
-                R2.l_2.X(temporaryShareDirectory);
+                FilesKt.deleteRecursively(temporaryShareDirectory);
             }
         }
     }
@@ -514,7 +520,7 @@ public final class ImageShareHandler implements g0.i_2 {
 
             var overflow = new ByteArrayOutputStream(8193);
             overflow.write(extraByte);
-            a.a_2.g(inputStream, overflow);
+            ByteStreamsKt.copyTo(inputStream, overflow, DEFAULT_BUFFER_SIZE);
 
             int totalSize = overflow.size() + size;
 
