@@ -22,7 +22,6 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.Objects;
 
 import kotlin.io.CloseableKt;
@@ -46,8 +45,7 @@ public final class ReminderScheduler {
 
     public ReminderScheduler(Context context) {
         this.context = context;
-        // Mode 0 is the private mode, so only this app can read these preferences.
-        this.prefs = context.getSharedPreferences("vocabelle_reminders_v2", 0);
+        this.prefs = context.getSharedPreferences("vocabelle_reminders_v2", Context.MODE_PRIVATE);
         this.alarms = context.getSystemService(AlarmManager.class);
     }
 
@@ -68,27 +66,23 @@ public final class ReminderScheduler {
             return null;
         }
         try {
-            // Flag 1 opens the database read-only, so this check never writes to it.
-            SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(databasePath, null, 1);
+            // Opened read-only, so this check never writes to the database.
+            SQLiteDatabase database = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READONLY);
             String status;
             try {
-                Cursor rawQuery = openDatabase.rawQuery("SELECT reminder_enabled FROM users WHERE id = ?", new String[]{userId});
+                Cursor userQuery = database.rawQuery("SELECT reminder_enabled FROM users WHERE id = ?", new String[]{userId});
                 boolean found;
                 boolean enabled;
                 try {
-                    found = rawQuery.moveToFirst();
+                    found = userQuery.moveToFirst();
                     // A user row that is missing reads as not found and leads to a null status,
                     // not to "disabled".
-                    enabled = found && rawQuery.getInt(0) != 0;
-                } catch (Throwable th) {
-                    try {
-                        throw th;
-                    } catch (Throwable th2) {
-                        CloseableKt.closeFinally(rawQuery, th);
-                        throw th2;
-                    }
+                    enabled = found && userQuery.getInt(0) != 0;
+                } catch (Throwable failure) {
+                    CloseableKt.closeFinally(userQuery, failure);
+                    throw failure;
                 }
-                rawQuery.close();
+                userQuery.close();
                 if (!found) {
                     status = null;
                 } else if (!enabled) {
@@ -99,7 +93,7 @@ public final class ReminderScheduler {
                     // The window runs from the start of yesterday to now. For example, at 10:00 on
                     // day D the lower bound is midnight of D-1, and reviews stamped later than now
                     // are ignored.
-                    Cursor reviewQuery = openDatabase.rawQuery("SELECT MAX(rl.reviewed_at) FROM review_logs rl JOIN space_words sw ON sw.id = rl.space_word_id JOIN spaces s ON s.id = sw.space_id WHERE s.user_id = ? AND rl.reviewed_at >= ? AND rl.reviewed_at <= ?", new String[]{userId, String.valueOf(today.minusDays(1L).atStartOfDay(systemDefault).toEpochSecond()), String.valueOf(instant.getEpochSecond())});
+                    Cursor reviewQuery = database.rawQuery("SELECT MAX(rl.reviewed_at) FROM review_logs rl JOIN space_words sw ON sw.id = rl.space_word_id JOIN spaces s ON s.id = sw.space_id WHERE s.user_id = ? AND rl.reviewed_at >= ? AND rl.reviewed_at <= ?", new String[]{userId, String.valueOf(today.minusDays(1L).atStartOfDay(systemDefault).toEpochSecond()), String.valueOf(instant.getEpochSecond())});
                     try {
                         LocalDate lastReviewDate = (reviewQuery.moveToFirst() && !reviewQuery.isNull(0)) ? Instant.ofEpochSecond(reviewQuery.getLong(0)).atZone(systemDefault).toLocalDate() : null;
                         // Practice already done today gives null, so only "general" messages can
@@ -109,25 +103,17 @@ public final class ReminderScheduler {
                         } else {
                             status = Objects.equals(lastReviewDate, today.minusDays(1L)) ? "activeStreak" : "noStreak";
                         }
-                    } catch (Throwable th) {
-                        try {
-                            throw th;
-                        } catch (Throwable th2) {
-                            CloseableKt.closeFinally(reviewQuery, th);
-                            throw th2;
-                        }
+                    } catch (Throwable failure) {
+                        CloseableKt.closeFinally(reviewQuery, failure);
+                        throw failure;
                     }
                     reviewQuery.close();
                 }
-            } catch (Throwable th) {
-                try {
-                    throw th;
-                } catch (Throwable th2) {
-                    CloseableKt.closeFinally(openDatabase, th);
-                    throw th2;
-                }
+            } catch (Throwable failure) {
+                CloseableKt.closeFinally(database, failure);
+                throw failure;
             }
-            openDatabase.close();
+            database.close();
             return status;
         } catch (Exception e) {
             // Any database failure also gives null, so the reminder is still shown with general
@@ -140,16 +126,14 @@ public final class ReminderScheduler {
     public static void deliverReminder(ReminderScheduler reminderScheduler, int id) throws JSONException {
         JSONObject reminder;
         Instant instant = Instant.now();
-        Object obj = lock;
-        synchronized (obj) {
+        synchronized (lock) {
             String stored = reminderScheduler.prefs.getString(String.valueOf(id), null);
             reminder = stored != null ? new JSONObject(stored) : null;
             if (reminder != null) {
                 // A daily reminder is re-armed before anything is shown, so the next alarm exists
                 // even if building the notification throws. A one-off reminder is deleted.
                 if (reminder.optBoolean("repeatDaily")) {
-                    JSONObject put = reminder.put("scheduledAt", nextTriggerMillis(reminder, instant));
-                    reminderScheduler.saveAndSchedule(put);
+                    reminderScheduler.saveAndSchedule(reminder.put("scheduledAt", nextTriggerMillis(reminder, instant)));
                 } else {
                     reminderScheduler.prefs.edit().remove(String.valueOf(id)).commit();
                 }
@@ -163,19 +147,16 @@ public final class ReminderScheduler {
                 }
                 JSONArray messageArray = reminder.optJSONArray("messages");
                 int messageCount = messageArray != null ? messageArray.length() : 0;
-                ArrayList messages = new ArrayList();
+                ArrayList<JSONObject> messages = new ArrayList<>();
                 for (int index = 0; index < messageCount; index++) {
                     messages.add(messageArray.getJSONObject(index));
                 }
-                ArrayList candidates = new ArrayList();
-                Iterator it = messages.iterator();
-                while (it.hasNext()) {
-                    Object next = it.next();
-                    JSONObject message = (JSONObject) next;
+                ArrayList<JSONObject> candidates = new ArrayList<>();
+                for (JSONObject message : messages) {
                     // getString throws if a message has no "kind"; a null status never equals a
                     // kind.
                     if (Objects.equals(message.getString("kind"), "general") || Objects.equals(message.getString("kind"), streakStatus)) {
-                        candidates.add(next);
+                        candidates.add(message);
                     }
                 }
                 JSONObject chosen;
@@ -186,11 +167,11 @@ public final class ReminderScheduler {
                 } else {
                     // Pick a message by day, moving on by one if it repeats the last shown template
                     int dayIndex = (int) Math.floorMod(instant.atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay(), (long) candidates.size());
-                    if (Objects.equals(((JSONObject) candidates.get(dayIndex)).getString("templateId"), reminderScheduler.prefs.getString("lastTemplateId", null))) {
+                    if (Objects.equals(candidates.get(dayIndex).getString("templateId"), reminderScheduler.prefs.getString("lastTemplateId", null))) {
                         dayIndex++;
                         dayIndex %= candidates.size();
                     }
-                    chosen = (JSONObject) candidates.get(dayIndex);
+                    chosen = candidates.get(dayIndex);
                 }
                 reminderScheduler.showNotification(reminder, chosen);
                 if (chosen.has("templateId")) {
@@ -211,12 +192,12 @@ public final class ReminderScheduler {
         LocalDate localDate = instant.atZone(systemDefault).toLocalDate();
         int hour = minutesLocal / 60;
         int minute = minutesLocal % 60;
-        ZonedDateTime atZone = localDate.atTime(hour, minute).atZone(systemDefault);
+        ZonedDateTime triggerTime = localDate.atTime(hour, minute).atZone(systemDefault);
         // A time that is not later than now moves to the next day
-        if (!atZone.toInstant().isAfter(instant)) {
-            atZone = atZone.toLocalDate().plusDays(1L).atTime(hour, minute).atZone(systemDefault);
+        if (!triggerTime.toInstant().isAfter(instant)) {
+            triggerTime = triggerTime.toLocalDate().plusDays(1L).atTime(hour, minute).atZone(systemDefault);
         }
-        return atZone.toInstant().toEpochMilli();
+        return triggerTime.toInstant().toEpochMilli();
     }
 
     public static void rescheduleAll(ReminderScheduler reminderScheduler) throws JSONException {
@@ -227,22 +208,18 @@ public final class ReminderScheduler {
             for (int i = 7401; i < 7431; i++) {
                 notificationManager.cancel(i);
             }
-            ArrayList scheduledIds = reminderScheduler.getScheduledIds();
-            Iterator it = scheduledIds.iterator();
-            while (it.hasNext()) {
-                int id = ((Number) it.next()).intValue();
+            for (int id : reminderScheduler.getScheduledIds()) {
                 String stored = reminderScheduler.prefs.getString(String.valueOf(id), null);
                 JSONObject reminder = stored != null ? new JSONObject(stored) : null;
                 if (reminder == null) {
                     continue;
                 }
                 if (reminder.optBoolean("repeatDaily")) {
-                    JSONObject put = reminder.put("scheduledAt", nextTriggerMillis(reminder, instant));
-                    reminderScheduler.saveAndSchedule(put);
+                    reminderScheduler.saveAndSchedule(reminder.put("scheduledAt", nextTriggerMillis(reminder, instant)));
                 } else if (reminder.getLong("scheduledAt") > instant.toEpochMilli()) {
-                    // Type 0 is RTC_WAKEUP, measured in wall-clock milliseconds. The alarm may
-                    // fire while the device is idle.
-                    reminderScheduler.alarms.setAndAllowWhileIdle(0, reminder.getLong("scheduledAt"), reminderScheduler.createAlarmIntent(id));
+                    // Measured in wall-clock milliseconds. The alarm may fire while the device is
+                    // idle.
+                    reminderScheduler.alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminder.getLong("scheduledAt"), reminderScheduler.createAlarmIntent(id));
                 } else {
                     reminderScheduler.cancelReminder(id);
                 }
@@ -251,12 +228,10 @@ public final class ReminderScheduler {
     }
 
     public final PendingIntent createAlarmIntent(int id) {
-        Context context = this.context;
-        Intent action = new Intent(context, (Class<?>) ReminderReceiver.class).setAction("eu.nifto.vocabelle.DELIVER_REMINDER");
+        Intent action = new Intent(context, ReminderReceiver.class).setAction("eu.nifto.vocabelle.DELIVER_REMINDER");
         // The request code is the id, so each reminder has its own PendingIntent and alarms.cancel
-        // finds it again. The flags are FLAG_UPDATE_CURRENT and FLAG_IMMUTABLE.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, id, action.putExtra("id", id), 201326592);
-        return broadcast;
+        // finds it again.
+        return PendingIntent.getBroadcast(context, id, action.putExtra("id", id), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public final void cancelReminder(int id) {
@@ -273,13 +248,12 @@ public final class ReminderScheduler {
         }
     }
 
-    public final ArrayList getScheduledIds() {
-        ArrayList scheduledIds;
+    public final ArrayList<Integer> getScheduledIds() {
+        ArrayList<Integer> scheduledIds;
         synchronized (lock) {
-            Iterable knownIds = Arrays.asList(new Integer[]{7400, 7430});
-            scheduledIds = new ArrayList();
-            for (Object id : knownIds) {
-                if (this.prefs.contains(String.valueOf(((Number) id).intValue()))) {
+            scheduledIds = new ArrayList<>();
+            for (int id : Arrays.asList(7400, 7430)) {
+                if (this.prefs.contains(String.valueOf(id))) {
                     scheduledIds.add(id);
                 }
             }
@@ -293,12 +267,8 @@ public final class ReminderScheduler {
             if (id != 7400 && id != 7430) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            boolean valid = true;
             // Reminder 7430 is one-off only; asking it to repeat daily is rejected.
             if (id == 7430 && reminder.optBoolean("repeatDaily")) {
-                valid = false;
-            }
-            if (!valid) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             SharedPreferences.Editor edit = this.prefs.edit();
@@ -309,7 +279,7 @@ public final class ReminderScheduler {
                 throw new IllegalStateException("Check failed.");
             }
             try {
-                this.alarms.setAndAllowWhileIdle(0, reminder.getLong("scheduledAt"), createAlarmIntent(id));
+                this.alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminder.getLong("scheduledAt"), createAlarmIntent(id));
             } catch (Exception e) {
                 // If arming fails, the entry just written is removed so no stored reminder is left
                 // without an alarm.
@@ -322,33 +292,31 @@ public final class ReminderScheduler {
     }
 
     public final void showNotification(JSONObject reminder, JSONObject message) throws JSONException {
-        Context context = this.context;
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = io.flutter.view.a_2.c(reminder.getString("channelName"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("daily_review_reminders", reminder.getString("channelName"), NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(reminder.getString("channelDescription"));
             notificationManager.createNotificationChannel(channel);
         }
-        Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         // Without a launch intent nothing is shown, though the channel has already been created.
-        if (launchIntentForPackage == null) {
+        if (launchIntent == null) {
             return;
         }
-        // The flags are FLAG_ACTIVITY_CLEAR_TOP and FLAG_ACTIVITY_SINGLE_TOP, so an existing app
-        // screen is reused and receives the route.
-        launchIntentForPackage.addFlags(603979776);
-        launchIntentForPackage.putExtra("eu.nifto.vocabelle.reminder_route", reminder.optString("payload"));
-        PendingIntent activity = PendingIntent.getActivity(context, 7400, launchIntentForPackage, 201326592);
+        // An existing app screen is reused and receives the route.
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        launchIntent.putExtra("eu.nifto.vocabelle.reminder_route", reminder.optString("payload"));
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 7400, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationBuilder builder = new NotificationBuilder(context, "daily_review_reminders");
         builder.notification.icon = R.drawable.reminder_notification;
         builder.contentTitle = NotificationBuilder.limitLength(message.getString("title"));
         builder.contentText = NotificationBuilder.limitLength(message.getString("body"));
-        TextStyle style = new TextStyle(0);
+        TextStyle style = new TextStyle(TextStyle.BIG_TEXT);
         style.bigText = NotificationBuilder.limitLength(message.getString("body"));
         builder.setStyle(style);
-        builder.priority = 1;
-        builder.setFlag(16, true);
-        builder.contentIntent = activity;
+        builder.priority = Notification.PRIORITY_HIGH;
+        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+        builder.contentIntent = contentIntent;
         Notification notification = builder.build();
         // Both reminders post under id 7400, so a new reminder replaces any one still showing.
         notificationManager.notify(7400, notification);
