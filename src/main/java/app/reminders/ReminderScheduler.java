@@ -45,6 +45,7 @@ public final class ReminderScheduler {
 
     public ReminderScheduler(Context context) {
         this.context = context;
+        // Mode 0 is the private mode, so only this app can read these preferences.
         this.prefs = context.getSharedPreferences("vocabelle_reminders_v2", Context.MODE_PRIVATE);
         this.alarms = context.getSystemService(AlarmManager.class);
     }
@@ -66,7 +67,7 @@ public final class ReminderScheduler {
             return null;
         }
         try {
-            // Opened read-only, so this check never writes to the database.
+            // Flag 1 opens the database read-only, so this check never writes to it.
             SQLiteDatabase database = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READONLY);
             String status;
             try {
@@ -217,8 +218,8 @@ public final class ReminderScheduler {
                 if (reminder.optBoolean("repeatDaily")) {
                     reminderScheduler.saveAndSchedule(reminder.put("scheduledAt", nextTriggerMillis(reminder, instant)));
                 } else if (reminder.getLong("scheduledAt") > instant.toEpochMilli()) {
-                    // Measured in wall-clock milliseconds. The alarm may fire while the device is
-                    // idle.
+                    // Type 0 is RTC_WAKEUP, measured in wall-clock milliseconds. The alarm may
+                    // fire while the device is idle.
                     reminderScheduler.alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminder.getLong("scheduledAt"), reminderScheduler.createAlarmIntent(id));
                 } else {
                     reminderScheduler.cancelReminder(id);
@@ -230,7 +231,7 @@ public final class ReminderScheduler {
     public final PendingIntent createAlarmIntent(int id) {
         Intent action = new Intent(context, ReminderReceiver.class).setAction("eu.nifto.vocabelle.DELIVER_REMINDER");
         // The request code is the id, so each reminder has its own PendingIntent and alarms.cancel
-        // finds it again.
+        // finds it again. The flags are FLAG_UPDATE_CURRENT and FLAG_IMMUTABLE.
         return PendingIntent.getBroadcast(context, id, action.putExtra("id", id), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
@@ -303,7 +304,8 @@ public final class ReminderScheduler {
         if (launchIntent == null) {
             return;
         }
-        // An existing app screen is reused and receives the route.
+        // The flags are FLAG_ACTIVITY_CLEAR_TOP and FLAG_ACTIVITY_SINGLE_TOP, so an existing app
+        // screen is reused and receives the route.
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         launchIntent.putExtra("eu.nifto.vocabelle.reminder_route", reminder.optString("payload"));
         PendingIntent contentIntent = PendingIntent.getActivity(context, 7400, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
