@@ -16,7 +16,7 @@ public final class ShareResultCallback implements Runnable {
         this.activity = mainActivity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Mode 0 reports success to the pending share request, any other mode reports a failure.
         switch (this.mode) {
@@ -26,14 +26,12 @@ public final class ShareResultCallback implements Runnable {
                 // callback does nothing.
                 if (pendingResult != null) {
                     pendingResult.success(null);
-                    break;
                 }
                 break;
             default:
                 ResultHandler failedResult = this.activity.shareResult;
                 if (failedResult != null) {
                     failedResult.error("image_share_failed", "Could not receive shared image", null);
-                    break;
                 }
                 break;
         }

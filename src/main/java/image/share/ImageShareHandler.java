@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageDecoder;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Build;
@@ -125,7 +126,7 @@ public final class ImageShareHandler implements g0.i_2 {
                     var reader = new InputStreamReader(new FileInputStream(manifestFile), StandardCharsets.UTF_8)
             ) {
                 var writer = new StringWriter();
-                char[] buffer = new char[8192];
+                char[] buffer = new char[DEFAULT_BUFFER_SIZE];
 
                 for (int read = reader.read(buffer); read >= 0; read = reader.read(buffer)) {
                     writer.write(buffer, 0, read);
@@ -426,13 +427,13 @@ public final class ImageShareHandler implements g0.i_2 {
                 }
             }
 
-            android.graphics.Bitmap bitmap;
+            Bitmap bitmap;
 
             // From API 28 ImageDecoder is used; older releases go through loadOrientedBitmap and
             // its size limits.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                bitmap = android.graphics.ImageDecoder.decodeBitmap(
-                        android.graphics.ImageDecoder.createSource(sourceFile),
+                bitmap = ImageDecoder.decodeBitmap(
+                        ImageDecoder.createSource(sourceFile),
                         new ImageHeaderListener()
                 );
             } else {
@@ -652,7 +653,7 @@ public final class ImageShareHandler implements g0.i_2 {
                 D.m_2.i(new N.h_2(path), new N.h_2(imageFile.getPath()));
             } catch (Exception metadataError) {
                 // Metadata preservation is best-effort.
-                android.util.Log.e("ImageResizer", "Error preserving Exif data on selected image: " + metadataError);
+                Log.e("ImageResizer", "Error preserving Exif data on selected image: " + metadataError);
             }
 
             return imageFile.getPath();
@@ -703,10 +704,10 @@ public final class ImageShareHandler implements g0.i_2 {
 
         // Asynchronous adapters from API 31, and from API 28 on Amazon TV devices.
         if (
-                sdkInt >= 23 &&
-                        (sdkInt >= 31 ||
+                sdkInt >= Build.VERSION_CODES.M &&
+                        (sdkInt >= Build.VERSION_CODES.S ||
                                 (context != null &&
-                                        sdkInt >= 28 &&
+                                        sdkInt >= Build.VERSION_CODES.P &&
                                         context.getPackageManager().hasSystemFeature("com.amazon.hardware.tv_screen")))
         ) {
             int trackType = I_2.g(configuration.c.m);
