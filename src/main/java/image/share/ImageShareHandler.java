@@ -1,5 +1,7 @@
 package image.share;
 
+import static kotlin.io.ConstantsKt.DEFAULT_BUFFER_SIZE;
+
 import Q.I_2;
 
 import T.y;
@@ -47,8 +49,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sorting.ShareComparator;
-
-import static kotlin.io.ConstantsKt.DEFAULT_BUFFER_SIZE;
 
 /**
  * Keeps content shared into the app as directories under files/image-shares. A share becomes
